@@ -112,11 +112,11 @@ class HeartRateService : LifecycleService() {
                         .setIsGpsEnabled(false)
                         .build(),
                 )
-                prefs.setLastStatus("Measuring…")
+                prefs.lastStatus = "Measuring…"
                 sendLoop()
             } catch (e: Exception) {
                 // On a failed start, the reason is recorded and the service stops.
-                prefs.setLastStatus("Couldn't start heart rate: ${e.message}")
+                prefs.lastStatus = "Couldn't start heart rate: ${e.message}"
                 stopSelf()
             }
         }
@@ -158,14 +158,14 @@ class HeartRateService : LifecycleService() {
             delay(intervalMs)
             val auth = prefs.token
             if (auth == null) {
-                prefs.setLastStatus("Not linked — open GALVAREL on your phone and it links again by itself")
+                prefs.lastStatus = "Not linked — open GALVAREL on your phone and it links again by itself"
                 stopSelf(); return
             }
             val battery = watchBattery(this)
             // The service stops only when the watch is unplugged and at or below LOW_BATTERY_PCT.
             // An unreadable battery never stops it.
             if (battery != null && !battery.second && battery.first <= LOW_BATTERY_PCT) {
-                prefs.setLastStatus("Stopped: watch battery at ${battery.first}%")
+                prefs.lastStatus = "Stopped: watch battery at ${battery.first}%"
                 stopSelf(); return
             }
             // With no reading, the loop waits another interval without posting and keeps the
@@ -180,7 +180,7 @@ class HeartRateService : LifecycleService() {
                     }
                 }
                 val response = post(prefs.serverUrl, auth, body)
-                prefs.setLastStatus("Sending")
+                prefs.lastStatus = "Sending"
                 Glance.refresh(this)
                 if (response.optBoolean("live")) {
                     fastUnconfirmedSince = 0L
@@ -190,7 +190,7 @@ class HeartRateService : LifecycleService() {
                     // After a live stream, a server that stops answering "live" for five minutes
                     // in a row stops the service. Any "live" answer clears the timer.
                     if (System.currentTimeMillis() - fastUnconfirmedSince >= STOP_AFTER_STREAM_ENDS_MS) {
-                        prefs.setLastStatus("Stopped: the stream ended")
+                        prefs.lastStatus = "Stopped: the stream ended"
                         stopSelf()
                         return
                     }
@@ -205,10 +205,10 @@ class HeartRateService : LifecycleService() {
             } catch (e: UnlinkedException) {
                 // The server rejected the token — forget it so no more requests go out.
                 prefs.unlink()
-                prefs.setLastStatus("This watch was removed from GALVAREL — link it again from the phone")
+                prefs.lastStatus = "This watch was removed from GALVAREL — link it again from the phone"
                 stopSelf(); return
             } catch (e: Exception) {
-                prefs.setLastStatus("No connection — retrying")
+                prefs.lastStatus = "No connection — retrying"
                 // Other failures, including timeouts (15 s connect, 20 s read), wait RETRY_MS and
                 // ignore the server's last interval.
                 intervalMs = RETRY_MS
@@ -299,7 +299,7 @@ class HeartRateService : LifecycleService() {
         override fun onLapSummaryReceived(lapSummary: ExerciseLapSummary) {}
         override fun onRegistered() {}
         override fun onRegistrationFailed(throwable: Throwable) {
-            prefs.setLastStatus("Heart rate unavailable: ${throwable.message}")
+            prefs.lastStatus = "Heart rate unavailable: ${throwable.message}"
         }
     }
 

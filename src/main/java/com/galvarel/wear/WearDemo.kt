@@ -31,19 +31,19 @@ internal object WearDemo {
     // Fixed offset from load time so the elapsed time always reads the same.
     val streamStarted = System.currentTimeMillis() - 9_908_000
     /**
-     * A getter, so titleAt is always about a minute old when read; startedAt stays 9,908,000 ms (2
+     * A getter, so lastEventAt is always about a minute old when read; startedAt stays 9,908,000 ms (2
      * h 45 m 8 s) before load.
      */
     val stream get() = StreamNow(
         live = true,
         startedAt = streamStarted,
-        jolts = 1554,
-        pops = 8214,
-        subs = 380,
-        focusPct = 23.0,
-        goalPct = 30.0,
-        goalMet = true,
-        title = "SampleViewer gifted 5 subs",
-        titleAt = System.currentTimeMillis() - 60_000,
+        viewers = 1554,
+        steps = 8214,
+        calories = 380,
+        goalRaised = 23.0,
+        goalTarget = 30.0,
+        goalSubs = true,
+        lastEvent = "SampleViewer gifted 5 subs",
+        lastEventAt = System.currentTimeMillis() - 60_000,
     )
 }
