@@ -28,6 +28,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.Wearable
 import com.galvarel.shared.LiveLane
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -115,7 +116,9 @@ class HeartRateService : LifecycleService() {
                 prefs.lastStatus = "Measuring…"
                 sendLoop()
             } catch (e: Exception) {
-                // On a failed start, the reason is recorded and the service stops.
+                // On a failed start, the reason is recorded and the service stops. A stopped
+                // service cancels this job, which is no failure.
+                if (e is CancellationException) throw e
                 prefs.lastStatus = "Couldn't start heart rate: ${e.message}"
                 stopSelf()
             }

@@ -1,24 +1,131 @@
 package com.galvarel.wear
 
-import org.robolectric.RuntimeEnvironment
+import android.Manifest.permission.ACTIVITY_RECOGNITION
+import android.Manifest.permission.BODY_SENSORS
+import android.Manifest.permission.POST_NOTIFICATIONS
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
+import android.os.BatteryManager
+import androidx.health.services.client.HealthServices
+import androidx.health.services.client.data.DataPointContainer
+import androidx.health.services.client.data.DataType
+import androidx.health.services.client.data.ExerciseUpdate
+import androidx.health.services.client.data.SampleDataPoint
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WearActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val prefs = WearPrefs(app)
+    private val server = MockWebServer()
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun link(nowJson: String = "{}") {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                MockResponse().setBody(if (request.path == "/api/device/now") nowJson else "{}")
+        }
+        prefs.serverUrl = server.url("").toString().trimEnd('/')
+        prefs.token = "tok"
+        prefs.creator = "cee"
+        prefs.creatorName = "Cee"
+    }
+
+    private fun battery(percent: Int, plugged: Int = 0) = app.sendStickyBroadcast(
+        Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, percent)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged),
+    )
+
+    private fun launch(intent: Intent = Intent(app, WearActivity::class.java)) =
+        Robolectric.buildActivity(WearActivity::class.java, intent).setup().get().also { idle() }
 
     @Test
     fun pairingScreenWithoutToken() {
-        val activity = Robolectric.buildActivity(WearActivity::class.java).setup().get()
-        idle()
-        val texts = Screen(activity).texts()
-        assertEquals("GALVAREL", texts[texts.size - 2])
-        assertEquals("Open GALVAREL on your phone — this watch links by itself", texts.last())
+        val texts = Screen(launch()).texts()
+        assertTrue("GALVAREL" in texts)
+        assertTrue("Open GALVAREL on your phone — this watch links by itself" in texts)
         assertFalse("Start" in texts)
+    }
+
+    @Test
+    fun startAsksForPermissionsThenChecksTheBattery() {
+        link()
+        val activity = launch()
+        val screen = Screen(activity)
+        assertTrue("Linked to Cee" in screen.texts())
+        screen.click("Start")
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(BODY_SENSORS, ACTIVITY_RECOGNITION, POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val granted = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+
+        battery(20)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted)
+        idle(1000)
+        assertTrue("Battery too low (20%) — charge the watch first" in screen.texts())
+        assertNull(shadowOf(app).nextStartedService)
+
+        battery(15, BatteryManager.BATTERY_PLUGGED_AC)
+        screen.click("Start") // granted now, so the result comes at once
+        assertEquals(HeartRateService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun runningScreenShowsTheStreamAndStops() {
+        val now = System.currentTimeMillis()
+        link("""{"live":true,"startedAt":${now - 125_000},"viewers":42,"steps":1234,"activeCaloriesKcal":88.4,
+            "goal":{"raised":12,"target":50,"unit":"subs"},"lastEvent":{"text":"Ann followed","at":$now}}""")
+        battery(80)
+        val service = Robolectric.buildService(HeartRateService::class.java).create().startCommand(0, 1)
+        val exercise = HealthServices.getClient(app).exerciseClient
+        waitFor { exercise.exerciseConfig != null }
+        exercise.deliver(ExerciseUpdate(DataPointContainer(listOf(SampleDataPoint(DataType.HEART_RATE_BPM, 131.0)))))
+
+        val screen = Screen(launch())
+        waitFor { "👣 1,234" in screen.texts() }
+        val texts = screen.texts()
+        assertTrue("♥ 131" in texts)
+        assertTrue(texts.any { it.startsWith("● LIVE 2:0") && it.endsWith(" · 👁 42") })
+        for (t in listOf("🔥 88 kcal", "🎁 12/50 subs", "🔋 80%", "✨ Ann followed · just now")) assertTrue(t, t in texts)
+
+        screen.page(1)
+        screen.click("Stop broadcasting")
+        assertEquals(HeartRateService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service.destroy() // what the system does with a stopped service
+        waitFor { "Start" in screen.texts() } // the screen's once-a-second tick
+        assertTrue("Measuring…" in screen.texts())
+        waitFor { exercise.exerciseConfig == null }
+    }
+
+    @Test
+    fun demoModeOnlyOnDebuggableBuilds() {
+        val demo = Intent(app, WearActivity::class.java).putExtra("galvarel_demo", true)
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        assertTrue("Linked to GALVAREL" in Screen(launch(demo)).texts())
+
+        val texts = Screen(launch(Intent(demo).putExtra("galvarel_demo_start", true))).texts()
+        assertTrue(texts.any { it.startsWith("● LIVE 2:45:") && it.endsWith(" · 👁 1554") })
+        for (t in listOf("♥ 112", "👣 8,214", "🔥 380 kcal", "🎁 23/30 subs", "🔋 82%",
+            "✨ SampleViewer gifted 5 subs · 1 min ago")) assertTrue(t, t in texts)
+
+        app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        assertTrue("Open GALVAREL on your phone — this watch links by itself" in Screen(launch(demo)).texts())
     }
 }
