@@ -8,14 +8,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.BatteryManager
 import androidx.health.services.client.HealthServices
-import androidx.health.services.client.data.DataPointContainer
-import androidx.health.services.client.data.DataType
-import androidx.health.services.client.data.ExerciseUpdate
-import androidx.health.services.client.data.SampleDataPoint
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,26 +24,10 @@ import org.robolectric.Shadows.shadowOf
 class WearActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = WearPrefs(app)
-    private val server = MockWebServer()
+    private val server = TestServer()
 
     @After
-    fun tearDown() = server.shutdown()
-
-    private fun link(nowJson: String = "{}") {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                MockResponse().setBody(if (request.path == "/api/device/now") nowJson else "{}")
-        }
-        prefs.serverUrl = server.url("").toString().trimEnd('/')
-        prefs.token = "tok"
-        prefs.creator = "cee"
-        prefs.creatorName = "Cee"
-    }
-
-    private fun battery(percent: Int, plugged: Int = 0) = app.sendStickyBroadcast(
-        Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, percent)
-            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged),
-    )
+    fun tearDown() = server.close()
 
     private fun launch(intent: Intent = Intent(app, WearActivity::class.java)) =
         Robolectric.buildActivity(WearActivity::class.java, intent).setup().get().also { idle() }
@@ -66,7 +42,7 @@ class WearActivityTest {
 
     @Test
     fun startAsksForPermissionsThenChecksTheBattery() {
-        link()
+        server.link(prefs)
         val activity = launch()
         val screen = Screen(activity)
         assertTrue("Linked to Cee" in screen.texts())
@@ -76,13 +52,13 @@ class WearActivityTest {
         shadowOf(app).grantPermissions(*request.requestedPermissions)
         val granted = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
 
-        battery(20)
+        battery(app, 20)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted)
         idle(1000)
         assertTrue("Battery too low (20%) — charge the watch first" in screen.texts())
         assertNull(shadowOf(app).nextStartedService)
 
-        battery(15, BatteryManager.BATTERY_PLUGGED_AC)
+        battery(app, 15, BatteryManager.BATTERY_PLUGGED_AC)
         screen.click("Start") // granted now, so the result comes at once
         assertEquals(HeartRateService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
@@ -90,13 +66,14 @@ class WearActivityTest {
     @Test
     fun runningScreenShowsTheStreamAndStops() {
         val now = System.currentTimeMillis()
-        link("""{"live":true,"startedAt":${now - 125_000},"viewers":42,"steps":1234,"activeCaloriesKcal":88.4,
-            "goal":{"raised":12,"target":50,"unit":"subs"},"lastEvent":{"text":"Ann followed","at":$now}}""")
-        battery(80)
+        server.link(prefs)
+        server.answers["/api/device/now"] = 200 to """{"live":true,"startedAt":${now - 125_000},"viewers":42,"steps":1234,"activeCaloriesKcal":88.4,
+            "goal":{"raised":12,"target":50,"unit":"subs"},"lastEvent":{"text":"Ann followed","at":$now}}"""
+        battery(app, 80)
         val service = Robolectric.buildService(HeartRateService::class.java).create().startCommand(0, 1)
         val exercise = HealthServices.getClient(app).exerciseClient
         waitFor { exercise.exerciseConfig != null }
-        exercise.deliver(ExerciseUpdate(DataPointContainer(listOf(SampleDataPoint(DataType.HEART_RATE_BPM, 131.0)))))
+        exercise.deliver(heartRate(131.0))
 
         val screen = Screen(launch())
         waitFor { "👣 1,234" in screen.texts() }
