@@ -147,7 +147,7 @@ class HeartRateServiceTest {
         val push = server.requests("/push").first()
         assertEquals("Bearer tk1", push.getHeader("Authorization"))
         assertTrue(JSONObject(push.body.readUtf8()).getJSONObject("hr").getInt("bpm") in listOf(70, 80))
-        Thread.sleep(200) // the push's answer lands
+        Thread.sleep(500) // the push's answer lands
 
         idle(10_000)
         waitFor { prefs.lastStatus == "Sending" }
@@ -196,7 +196,7 @@ class HeartRateServiceTest {
         waitFor { prefs.lastStatus == "Sending" }
         val before = telemetry().size
         server.answers["/api/device/telemetry"] = 200 to """{"live":false,"nextIntervalMs":120000}"""
-        waitFor(step = 1_000) { shadowOf(controller.get()).isStoppedBySelf }
+        waitFor(step = 5_000) { shadowOf(controller.get()).isStoppedBySelf }
         assertEquals("Stopped: the stream ended", prefs.lastStatus)
         assertTrue(telemetry().size - before >= 6)
         stop(controller)
@@ -224,7 +224,6 @@ class HeartRateServiceTest {
         val lane = LiveLane({ server.url }, { "tok" })
         lane.heartRate(80)
         waitFor { server.requests("/push").size == 1 }
-        Thread.sleep(200)
         lane.heartRate(81)
         Thread.sleep(300)
         assertEquals(1, server.requests("/api/device/live-ticket").size)

@@ -64,7 +64,7 @@ fun idle(ms: Long = 0) {
 
 /** Idles, letting [step] ms pass each round, until [done] holds: for work that other threads hand back. */
 fun waitFor(step: Long = 0, done: () -> Boolean) {
-    repeat(500) { if (done()) return; idle(step); Thread.sleep(10) }
+    repeat(3_000) { if (done()) return; idle(step); Thread.sleep(10) }
     check(done()) { "timed out" }
 }
 

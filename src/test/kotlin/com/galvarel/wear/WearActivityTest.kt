@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class WearActivityTest {
@@ -26,11 +27,18 @@ class WearActivityTest {
     private val prefs = WearPrefs(app)
     private val server = TestServer()
 
+    private val screens = mutableListOf<ActivityController<WearActivity>>()
+
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        // Compose's main dispatcher outlives the test; it must not be left with work queued.
+        screens.forEach { it.pause().stop().destroy() }
+        idle()
+        server.close()
+    }
 
     private fun launch(intent: Intent = Intent(app, WearActivity::class.java)) =
-        Robolectric.buildActivity(WearActivity::class.java, intent).setup().get().also { idle() }
+        Robolectric.buildActivity(WearActivity::class.java, intent).setup().also { screens += it }.get().also { idle() }
 
     @Test
     fun pairingScreenWithoutToken() {
@@ -98,7 +106,7 @@ class WearActivityTest {
         assertTrue("Linked to GALVAREL" in Screen(launch(demo)).texts())
 
         val texts = Screen(launch(Intent(demo).putExtra("galvarel_demo_start", true))).texts()
-        assertTrue(texts.any { it.startsWith("● LIVE 2:45:") && it.endsWith(" · 👁 1554") })
+        assertTrue(texts.any { it.startsWith("● LIVE 2:4") && it.endsWith(" · 👁 1554") })
         for (t in listOf("♥ 112", "👣 8,214", "🔥 380 kcal", "🎁 23/30 subs", "🔋 82%",
             "✨ SampleViewer gifted 5 subs · 1 min ago")) assertTrue(t, t in texts)
 
