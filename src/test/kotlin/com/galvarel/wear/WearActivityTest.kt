@@ -37,7 +37,8 @@ class WearActivityTest {
         server.close()
     }
 
-    private fun launch(intent: Intent = Intent(app, WearActivity::class.java)) =
+    /** Starts WearActivity as the launcher does, from the manifest's launcher entry. */
+    private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!) =
         Robolectric.buildActivity(WearActivity::class.java, intent).setup().also { screens += it }.get().also { idle() }
 
     @Test
@@ -101,7 +102,7 @@ class WearActivityTest {
 
     @Test
     fun demoModeOnlyOnDebuggableBuilds() {
-        val demo = Intent(app, WearActivity::class.java).putExtra("galvarel_demo", true)
+        val demo = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("galvarel_demo", true)
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         assertTrue("Linked to GALVAREL" in Screen(launch(demo)).texts())
 
