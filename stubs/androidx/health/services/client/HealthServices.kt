@@ -42,7 +42,6 @@ class ExerciseClient internal constructor() {
 }
 
 suspend fun ExerciseClient.startExercise(configuration: ExerciseConfig) {
-    check(exerciseConfig == null) { "An exercise is already running" }
     exerciseConfig = configuration
 }
 

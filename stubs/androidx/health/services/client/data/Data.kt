@@ -9,8 +9,6 @@ class ExerciseLapSummary
 enum class ExerciseType { WALKING }
 
 class DataType<T : Any, D : DataPoint<T>>(val name: String) {
-    override fun toString() = name
-
     companion object {
         @JvmField
         val HEART_RATE_BPM = DataType<Double, SampleDataPoint<Double>>("HeartRate")
