@@ -71,6 +71,7 @@ class HeartRateServiceTest {
     private val prefs = WearPrefs(app)
     private val server = TestServer()
     private val exercise = HealthServices.getClient(app).exerciseClient
+    private val running = mutableListOf<ServiceController<HeartRateService>>()
 
     @Before
     fun setUp() {
@@ -78,8 +79,6 @@ class HeartRateServiceTest {
         battery(app, 80)
         server.answers["/api/device/live-ticket"] = 200 to """{"ticket":"tk1","pushUrl":"${server.url}/push","expiresAt":9000000000000}"""
     }
-
-    private val running = mutableListOf<ServiceController<HeartRateService>>()
 
     @After
     fun tearDown() {
