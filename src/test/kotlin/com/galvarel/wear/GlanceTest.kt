@@ -1,6 +1,5 @@
 package com.galvarel.wear
 
-import androidx.health.services.client.HealthServices
 import androidx.wear.protolayout.ActionBuilders
 import androidx.wear.protolayout.LayoutElementBuilders
 import androidx.wear.tiles.RequestBuilders
@@ -81,16 +80,13 @@ class GlanceTest {
         assertEquals(listOf("GALVAREL", "No connection", "fresh 15m"), tile.rows())
 
         battery(app, 80)
-        val service = Robolectric.buildService(HeartRateService::class.java).create().startCommand(0, 1)
-        val exercise = HealthServices.getClient(app).exerciseClient
-        waitFor { exercise.exerciseConfig != null }
+        val service = startHeartRateService()
         exercise.deliver(heartRate(88.0))
         answer(live)
         assertEquals(listOf("● LIVE  1h 2m", "1,234", "watching", "♥ 88", "Goal $412/$500", "Ann followed", "fresh 1m"), tile.rows())
         answer("""{"live":false,"steps":5000,"goal":{"raised":3,"target":10,"unit":"subs"},"lastEvent":{"text":"Ann followed","at":$now}}""")
         assertEquals(listOf("Cee Live", "Offline", "♥ 88   5,000 steps", "Goal 3/10 subs", "fresh 15m"), tile.rows())
-        service.destroy()
-        waitFor { exercise.exerciseConfig == null }
+        service.destroyAndWait()
 
         assertEquals("1", tile.onTileResourcesRequest(RequestBuilders.ResourcesRequest()).get().version)
     }

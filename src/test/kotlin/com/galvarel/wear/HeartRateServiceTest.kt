@@ -2,7 +2,6 @@ package com.galvarel.wear
 
 import android.content.Context
 import android.net.Uri
-import androidx.health.services.client.HealthServices
 import androidx.health.services.client.data.DataType
 import androidx.health.services.client.data.HeartRateAccuracy.SensorStatus.UNRELIABLE
 import androidx.wear.ongoing.OngoingActivity
@@ -70,7 +69,6 @@ class HeartRateServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = WearPrefs(app)
     private val server = TestServer()
-    private val exercise = HealthServices.getClient(app).exerciseClient
     private val running = mutableListOf<ServiceController<HeartRateService>>()
 
     @Before
@@ -86,14 +84,11 @@ class HeartRateServiceTest {
         server.close()
     }
 
-    private fun start() = Robolectric.buildService(HeartRateService::class.java).create().startCommand(0, 1)
-        .also { running += it; waitFor { exercise.exerciseConfig != null } }
+    private fun start() = startHeartRateService().also { running += it }
 
-    /** What the system does with a service that stopped itself or was stopped. */
     private fun stop(controller: ServiceController<HeartRateService>) {
         running -= controller
-        controller.destroy()
-        waitFor { exercise.exerciseConfig == null }
+        controller.destroyAndWait()
     }
 
     private fun telemetry() = server.requests("/api/device/telemetry")

@@ -11,6 +11,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.health.services.client.HealthServices
 import androidx.health.services.client.data.DataPointContainer
 import androidx.health.services.client.data.DataType
 import androidx.health.services.client.data.ExerciseUpdate
@@ -20,7 +21,10 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -66,6 +70,20 @@ fun idle(ms: Long = 0) {
 fun waitFor(step: Long = 0, done: () -> Boolean) {
     repeat(3_000) { if (done()) return; idle(step); Thread.sleep(10) }
     check(done()) { "timed out" }
+}
+
+/** The Health Services stand-in's exercise client: one device for the whole process. */
+val exercise get() = HealthServices.getClient(RuntimeEnvironment.getApplication()).exerciseClient
+
+/** Starts HeartRateService as HeartRateService.start has the system do, and waits for its exercise. */
+fun startHeartRateService(): ServiceController<HeartRateService> =
+    Robolectric.buildService(HeartRateService::class.java).create().startCommand(0, 1)
+        .also { waitFor { exercise.exerciseConfig != null } }
+
+/** What the system does with a stopped service: destroys it; then its exercise ends. */
+fun ServiceController<HeartRateService>.destroyAndWait() {
+    destroy()
+    waitFor { exercise.exerciseConfig == null }
 }
 
 /** One update of the heart-rate sensor, its samples oldest first. */

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.BatteryManager
-import androidx.health.services.client.HealthServices
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,9 +78,7 @@ class WearActivityTest {
         server.answers["/api/device/now"] = 200 to """{"live":true,"startedAt":${now - 125_000},"viewers":42,"steps":1234,"activeCaloriesKcal":88.4,
             "goal":{"raised":12,"target":50,"unit":"subs"},"lastEvent":{"text":"Ann followed","at":$now}}"""
         battery(app, 80)
-        val service = Robolectric.buildService(HeartRateService::class.java).create().startCommand(0, 1)
-        val exercise = HealthServices.getClient(app).exerciseClient
-        waitFor { exercise.exerciseConfig != null }
+        val service = startHeartRateService()
         exercise.deliver(heartRate(131.0))
 
         val screen = Screen(launch())
@@ -94,10 +91,9 @@ class WearActivityTest {
         screen.page(1)
         screen.click("Stop broadcasting")
         assertEquals(HeartRateService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        service.destroy() // what the system does with a stopped service
+        service.destroyAndWait()
         waitFor { "Start" in screen.texts() } // the screen's once-a-second tick
         assertTrue("Measuring…" in screen.texts())
-        waitFor { exercise.exerciseConfig == null }
     }
 
     @Test
