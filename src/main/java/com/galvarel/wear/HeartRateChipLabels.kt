@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.wear.compose.material.Text
 
 // Labels of the heart rate chips in WearActivity.
-internal object ComposableSingletonsWearActivityKt {
+internal object HeartRateChipLabels {
     /**
      * Held as object fields, so each label is one shared lambda instance.
      */
