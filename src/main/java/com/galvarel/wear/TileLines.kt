@@ -1,5 +1,3 @@
-@file:JvmName("LiveTileKt")
-
 package com.galvarel.wear
 
 // The tile palette.
