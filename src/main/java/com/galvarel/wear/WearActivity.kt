@@ -62,7 +62,7 @@ class WearActivity : ComponentActivity() {
                     val bat = HeartRateService.watchBattery(this)
                     // A null reading starts anyway. At 20% and not charging it is blocked; 21%, or
                     // 15% while charging, starts.
-                    if (bat != null && !bat.second && bat.first <= 20) {
+                    if (bat != null && !bat.second && bat.first <= HeartRateService.LOW_BATTERY_PCT) {
                         // Shown on the linked screen, which falls back to the creator name only
                         // while this is blank.
                         prefs.lastStatus = "Battery too low (${bat.first}%) — charge the watch first"
@@ -85,11 +85,11 @@ class WearActivity : ComponentActivity() {
                 }
 
                 // in demo the start-screen flag decides; otherwise whether the service runs
-                val live2 = if (WearDemo.on) WearDemo.startScreen else HeartRateService.running
+                val showRunning = if (WearDemo.on) WearDemo.startScreen else HeartRateService.running
 
                 // An unlinked watch always gets the pairing screen, even if the service is
                 // running.
-                if (connected && live2) {
+                if (connected && showRunning) {
                     // tap to stop the heart-rate service
                     RunningScreen(prefs, now) {
                         HeartRateService.stop(this)
