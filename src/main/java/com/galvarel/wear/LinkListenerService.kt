@@ -31,7 +31,7 @@ class LinkListenerService : WearableListenerService() {
 
     /** The phone asks for heart rate; keep sending it for the next 30 seconds. */
     override fun onMessageReceived(event: MessageEvent) {
-        if (event.path == "/galvarel/hr-want") {
+        if (event.path == HeartRateService.PHONE_WANTS_PATH) {
             // Each request restarts the 30-second window from now rather than adding to the time
             // left.
             HeartRateService.phoneWantsUntil = System.currentTimeMillis() + 30_000L
