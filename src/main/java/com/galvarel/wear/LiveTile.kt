@@ -34,7 +34,7 @@ class LiveTile : TileService() {
             // shows as "No connection".
             val lines = tileLines(prefs.token != null, prefs.creatorName ?: prefs.creator, now, HeartRateService.currentBpm)
             TileBuilders.Tile.Builder()
-                .setResourcesVersion(RESOURCES)
+                .setResourcesVersion(RESOURCES_VERSION)
                 // Every minute while live, every 15 minutes otherwise.
                 .setFreshnessIntervalMillis(if (now?.live == true) 60_000L else 15 * 60_000L)
                 .setTileTimeline(TimelineBuilders.Timeline.fromLayoutElement(layout(lines)))
@@ -42,10 +42,10 @@ class LiveTile : TileService() {
         }
 
     /**
-     * No images are served; the version must match the tile's RESOURCES for the two to pair up.
+     * No images are served; the version must match the tile's RESOURCES_VERSION for the two to pair up.
      */
     override fun onTileResourcesRequest(requestParams: RequestBuilders.ResourcesRequest): ListenableFuture<ResourceBuilders.Resources> =
-        SuspendToFutureAdapter.launchFuture(Dispatchers.Default) { ResourceBuilders.Resources.Builder().setVersion(RESOURCES).build() }
+        SuspendToFutureAdapter.launchFuture(Dispatchers.Default) { ResourceBuilders.Resources.Builder().setVersion(RESOURCES_VERSION).build() }
 
     private fun layout(lines: List<TileLine>): LayoutElementBuilders.LayoutElement {
         val column = LayoutElementBuilders.Column.Builder().setHorizontalAlignment(LayoutElementBuilders.HORIZONTAL_ALIGN_CENTER)
@@ -93,6 +93,6 @@ class LiveTile : TileService() {
 
     companion object {
         // Resources version, shared by the tile and its resources response.
-        private const val RESOURCES = "1"
+        private const val RESOURCES_VERSION = "1"
     }
 }

@@ -48,8 +48,8 @@ internal fun tileLines(linked: Boolean, name: String?, s: StreamNow?, bpm: Int, 
     ).joinToString("   ")
     // Empty rows are skipped, not blanked.
     if (vitals.isNotEmpty()) rows += TileLine(vitals, 14f, WHITE)
-    val money = Glance.goal(s)?.let { "Goal $it" }
-    if (money != null) rows += TileLine(money, 13f, GREEN)
+    val goal = Glance.goal(s)?.let { "Goal $it" }
+    if (goal != null) rows += TileLine(goal, 13f, GREEN)
     // Events show only while live; the goal shows either way.
     val event = if (s.live) Glance.recentEvent(s, now) else null
     if (event != null) rows += TileLine(event, 12f, GREY)
