@@ -25,6 +25,8 @@ import androidx.health.services.client.data.ExerciseUpdate
 import androidx.health.services.client.data.HeartRateAccuracy
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
+import androidx.wear.ongoing.OngoingActivity
+import androidx.wear.ongoing.Status
 import com.google.android.gms.tasks.Tasks
 import com.google.android.gms.wearable.Wearable
 import com.galvarel.shared.LiveLane
@@ -61,7 +63,7 @@ class HeartRateService : LifecycleService() {
     private var ongoingAt = 0L
     private var toPhoneAt = 0L
 
-    private var ongoing: androidx.wear.ongoing.OngoingActivity? = null
+    private var ongoing: OngoingActivity? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -88,11 +90,11 @@ class HeartRateService : LifecycleService() {
         // This is built from the same builder that startForeground posts below, so it must come
         // first.
         ongoing =
-            androidx.wear.ongoing.OngoingActivity.Builder(applicationContext, NOTIFICATION_ID, builder)
+            OngoingActivity.Builder(applicationContext, NOTIFICATION_ID, builder)
                 .setStaticIcon(R.drawable.ic_notification)
                 .setTouchIntent(open)
                 .setStatus(
-                    androidx.wear.ongoing.Status.Builder()
+                    Status.Builder()
                         .addTemplate("GALVAREL heart rate").build(),
                 ).build()
                 .apply { apply(applicationContext) }
@@ -135,7 +137,7 @@ class HeartRateService : LifecycleService() {
         runCatching {
             ongoing?.update(
                 applicationContext,
-                androidx.wear.ongoing.Status.Builder()
+                Status.Builder()
                     .addTemplate("♥ $bpm").build(),
             )
         }
@@ -284,7 +286,7 @@ class HeartRateService : LifecycleService() {
                     setOf(HeartRateAccuracy.SensorStatus.UNRELIABLE, HeartRateAccuracy.SensorStatus.NO_CONTACT) }
                 ?: return
             // The double is truncated, not rounded, so 72.9 becomes 72.
-            val bpm = (point.value as Number).toDouble().toInt()
+            val bpm = point.value.toInt()
             if (bpm <= 0) return
             // Shared with takeReading, which runs in the send loop coroutine.
             synchronized(lock) {
