@@ -29,14 +29,14 @@ class LiveTile : TileService() {
         SuspendToFutureAdapter.launchFuture(Dispatchers.IO) {
             val prefs = WearPrefs(this@LiveTile)
             // Only ask the server once the watch is linked.
-            val now = if (prefs.token != null) StreamNow.fetch(prefs) else null
+            val stream = if (prefs.token != null) StreamNow.fetch(prefs) else null
             // The name prefers creatorName and falls back to creator. When linked, a null here
             // shows as "No connection".
-            val lines = tileLines(prefs.token != null, prefs.creatorName ?: prefs.creator, now, HeartRateService.currentBpm)
+            val lines = tileLines(prefs.token != null, prefs.creatorName ?: prefs.creator, stream, HeartRateService.currentBpm)
             TileBuilders.Tile.Builder()
                 .setResourcesVersion(RESOURCES_VERSION)
                 // Every minute while live, every 15 minutes otherwise.
-                .setFreshnessIntervalMillis(if (now?.live == true) 60_000L else 15 * 60_000L)
+                .setFreshnessIntervalMillis(if (stream?.live == true) 60_000L else 15 * 60_000L)
                 .setTileTimeline(TimelineBuilders.Timeline.fromLayoutElement(layout(lines)))
                 .build()
         }

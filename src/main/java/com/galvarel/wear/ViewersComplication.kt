@@ -34,8 +34,8 @@ class ViewersComplication : SuspendingComplicationDataSourceService() {
         if (prefs.token == null) return NoDataComplicationData()
         // A failed fetch returns null, which leaves the slot's previous data in place instead of
         // clearing it.
-        val now = StreamNow.fetch(prefs) ?: return null
-        return build(request.complicationType, now)
+        val stream = StreamNow.fetch(prefs) ?: return null
+        return build(request.complicationType, stream)
     }
 
     private fun build(type: ComplicationType, s: StreamNow): ComplicationData? {
