@@ -213,6 +213,8 @@ class HeartRateService : LifecycleService() {
                 prefs.lastStatus = "This watch was removed from GALVAREL — link it again from the phone"
                 stopSelf(); return
             } catch (e: Exception) {
+                // A service stopped during the post cancels it, which is no failure.
+                if (e is CancellationException) throw e
                 prefs.lastStatus = "No connection — retrying"
                 // Other failures, including timeouts (15 s connect, 20 s read), wait RETRY_MS and
                 // ignore the server's last interval.
@@ -225,13 +227,14 @@ class HeartRateService : LifecycleService() {
     // the last reading. Resets the window for the next interval.
     private fun takeReading(): JSONObject? = synchronized(lock) {
         // Nothing is sent until the first valid sample. After that, latestBpm and latestAt are
-        // kept across readings, so an interval with no new sample still posts the last value.
+        // kept across readings, so an interval with no new sample still posts the last value,
+        // as its min and max too. Otherwise the latest sample is in the window and changes neither.
         if (latestBpm <= 0) return null
         val reading = JSONObject()
             .put("bpm", latestBpm)
             .put("at", latestAt)
-            .put("min", windowMin)
-            .put("max", windowMax)
+            .put("min", minOf(windowMin, latestBpm))
+            .put("max", maxOf(windowMax, latestBpm))
         windowMin = Int.MAX_VALUE
         windowMax = 0
         reading

@@ -158,9 +158,18 @@ class HeartRateServiceTest {
         assertEquals(1, telemetry().size)
         idle(1)
         waitFor { telemetry().size == 2 }
+        // No sample came in that interval: the window is the last value alone.
+        val again = JSONObject(telemetry()[1].body.readUtf8()).getJSONObject("heartRate")
+        assertEquals(listOf(80, 80, 80), listOf(again.getInt("bpm"), again.getInt("min"), again.getInt("max")))
 
+        // Stopped while a post waits for its answer: that is no failed post.
+        server.delayMs = 500
+        waitFor(step = 1_000) { telemetry().size == 3 }
         stop(controller)
         assertEquals(0, HeartRateService.currentBpm)
+        Thread.sleep(1_000)
+        idle()
+        assertEquals("Sending", prefs.lastStatus)
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 /** Reads and taps the composed screen through its semantics tree, as ui-test would. */
 class Screen(private val activity: Activity) {
@@ -96,17 +97,18 @@ fun battery(context: Context, percent: Int, plugged: Int = 0) = context.sendStic
         .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged),
 )
 
-/** The app's server on 127.0.0.1: answers each path from [answers] (200 "{}" otherwise) and keeps every request. */
+/** The app's server on 127.0.0.1: answers each path from [answers] (200 "{}" otherwise) after [delayMs] and keeps every request. */
 class TestServer : Dispatcher() {
     val answers = ConcurrentHashMap<String, Pair<Int, String>>()
     private val requests = CopyOnWriteArrayList<RecordedRequest>()
     private val server = MockWebServer().also { it.dispatcher = this }
     val url = server.url("").toString().trimEnd('/')
+    @Volatile var delayMs = 0L
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         requests += request
         val (code, body) = answers[request.path] ?: (200 to "{}")
-        return MockResponse().setResponseCode(code).setBody(body)
+        return MockResponse().setResponseCode(code).setBody(body).setHeadersDelay(delayMs, TimeUnit.MILLISECONDS)
     }
 
     fun requests(path: String) = requests.filter { it.path == path }
