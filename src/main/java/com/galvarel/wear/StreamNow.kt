@@ -49,7 +49,8 @@ data class StreamNow(
                     // the stored one unchanged.
                     if (name.isNotBlank()) prefs.creatorName = name
                     // The isNull checks turn both absent and JSON-null fields into null, where
-                    // optInt/optLong would give 0. Calories are rounded, e.g. 212.6 becomes 213.
+                    // optInt/optLong would give 0, as the NaN checks do where optDouble gives NaN.
+                    // Calories are rounded, e.g. 212.6 becomes 213.
                     StreamNow(
                         live = j.optBoolean("live"),
                         startedAt = if (j.isNull("startedAt")) null else j.optLong("startedAt"),
@@ -57,8 +58,8 @@ data class StreamNow(
                         steps = if (j.isNull("steps")) null else j.optInt("steps"),
                         calories = if (j.isNull("activeCaloriesKcal")) null
                             else Math.round(j.optDouble("activeCaloriesKcal")).toInt(),
-                        goalRaised = goal?.optDouble("raised"),
-                        goalTarget = goal?.optDouble("target"),
+                        goalRaised = goal?.optDouble("raised")?.takeUnless { it.isNaN() },
+                        goalTarget = goal?.optDouble("target")?.takeUnless { it.isNaN() },
                         goalSubs = goal?.optString("unit") == "subs",
                         lastEvent = j.optJSONObject("lastEvent")?.optString("text")?.takeIf { it.isNotBlank() },
                         lastEventAt = j.optJSONObject("lastEvent")?.optLong("at"),

@@ -80,8 +80,7 @@ class ViewersComplication : SuspendingComplicationDataSourceService() {
 
             ComplicationType.RANGED_VALUE -> {
                 val target = s.goalTarget
-                // Written as !(target > 0) so that a NaN target, which optDouble gives for a
-                // missing field, goes to NO_DATA along with zero and negative targets.
+                // A missing, zero or negative target goes to NO_DATA.
                 if (target == null || !(target > 0)) NoDataComplicationData()
                 else {
                     // A missing raised amount counts as 0, and overshoot is clamped, e.g. 60 of 50

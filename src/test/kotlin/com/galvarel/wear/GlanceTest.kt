@@ -121,6 +121,9 @@ class GlanceTest {
         val bare = request(ComplicationType.SHORT_TEXT) as ShortTextComplicationData
         assertEquals(listOf("LIVE", "null"), listOf(bare.text.read(), bare.title.read()))
         assertEquals(50f, (request(ComplicationType.RANGED_VALUE) as RangedValueComplicationData).value)
+        answer("""{"live":true,"goal":{"target":50}}""") // nothing raised yet
+        val unraised = request(ComplicationType.RANGED_VALUE) as RangedValueComplicationData
+        assertEquals(listOf(0f, "$0"), listOf(unraised.value, unraised.text.read()))
         answer("""{"live":false}""")
         assertEquals("OFF", (request(ComplicationType.SHORT_TEXT) as ShortTextComplicationData).text.read())
         assertEquals(ComplicationType.NO_DATA, request(ComplicationType.RANGED_VALUE)!!.type)

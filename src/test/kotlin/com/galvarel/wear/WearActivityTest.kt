@@ -87,13 +87,17 @@ class WearActivityTest {
         assertTrue("♥ 131" in texts)
         assertTrue(texts.any { it.startsWith("● LIVE 2:0") && it.endsWith(" · 👁 42") })
         for (t in listOf("🔥 88 kcal", "🎁 12/50 subs", "🔋 80%", "✨ Ann followed · just now")) assertTrue(t, t in texts)
+        server.answers["/api/device/now"] = 200 to """{"live":true,"goal":{"raised":12}}"""
+        idle(30_000) // the next fetch: a goal without a target shows no goal
+        waitFor { "👣 1,234" !in screen.texts() }
+        assertTrue(screen.texts().none { it.startsWith("🎯") })
 
         screen.page(1)
         screen.click("Stop broadcasting")
         assertEquals(HeartRateService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroyAndWait()
         waitFor { "Start" in screen.texts() } // the screen's once-a-second tick
-        assertTrue("Measuring…" in screen.texts())
+        assertTrue("Sending" in screen.texts())
     }
 
     @Test
