@@ -45,9 +45,9 @@ data class StreamNow(
                     val goal = j.optJSONObject("goal")
                     // Remember the creator's name whenever the server sends one.
                     val name = j.optString("displayName")
-                    // This write happens on every successful fetch. A blank or absent name leaves
-                    // the stored one unchanged.
-                    if (name.isNotBlank()) prefs.creatorName = name
+                    // This write happens on every successful fetch. A blank, absent or JSON-null name
+                    // leaves the stored one unchanged.
+                    if (name.isNotBlank() && !j.isNull("displayName")) prefs.creatorName = name
                     // The isNull checks turn both absent and JSON-null fields into null, where
                     // optInt/optLong would give 0, as the NaN checks do where optDouble gives NaN.
                     // Calories are rounded, e.g. 212.6 becomes 213.
@@ -61,7 +61,8 @@ data class StreamNow(
                         goalRaised = goal?.optDouble("raised")?.takeUnless { it.isNaN() },
                         goalTarget = goal?.optDouble("target")?.takeUnless { it.isNaN() },
                         goalSubs = goal?.optString("unit") == "subs",
-                        lastEvent = j.optJSONObject("lastEvent")?.optString("text")?.takeIf { it.isNotBlank() },
+                        lastEvent = j.optJSONObject("lastEvent")?.takeUnless { it.isNull("text") }
+                            ?.optString("text")?.takeIf { it.isNotBlank() },
                         lastEventAt = j.optJSONObject("lastEvent")?.optLong("at"),
                     )
                 }
